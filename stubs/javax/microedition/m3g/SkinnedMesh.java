@@ -49,13 +49,15 @@ public class SkinnedMesh extends Mesh
         {
             int[] range = (int[]) this.ranges.elementAt(i);
 
-            for(int j = 0; this.bones.elementAt(i) == bone && j < range[2]; ++j, ++n)
+            for(int j = 0; this.bones.elementAt(i) == bone && j < range[2]; ++j)
             {
                 if(indices != null)
                 {
                     indices[n] = range[1] + j;
                     weights[n] = range[0];
                 }
+
+                ++n;
             }
         }
 

@@ -12,7 +12,7 @@ public class TriangleStripArray
 
     public TriangleStripArray(int[] indices, int[] stripLengths)
     {
-        this.indices = (int[]) indices.clone();
-        this.stripLengths = (int[]) stripLengths.clone();
+        this.indices = indices;
+        this.stripLengths = stripLengths;
     }
 }
