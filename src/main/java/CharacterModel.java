@@ -297,14 +297,15 @@ class CharacterModel
             {
                 VertexArray normalVertices = new VertexArray(nVertices, 3, 1);
                 nPositionValues = nVertices * 3;
+                byte[] normals = new byte[nPositionValues];
 
                 for(int i = 0; i < nPositionValues; ++i)
                 {
-                    values[i] = (short) dis.readUnsignedByte();
+                    normals[i] = (byte) dis.readUnsignedByte();
                 }
 
                 nVertices = nPositionValues / 3;
-                normalVertices.set(0, nVertices, values);
+                normalVertices.set(0, nVertices, normals);
                 vb.setNormals(normalVertices);
             }
 
@@ -532,7 +533,7 @@ class CharacterModel
 
     public void setTexture(Texture2D texture)
     {
-        this.setSlotTexture(texture, 0);
+        this.meshes[0].getAppearance(0).setTexture(0, texture);
     }
 
 

@@ -204,7 +204,7 @@ public class SoundPlayer implements PlayerListener
     }
 
 
-    public void stop(int arrayNo)
+    public synchronized void stop(int arrayNo)
     {
         if(arrayNo == this.currentIndex && this.player != null)
         {
@@ -261,21 +261,21 @@ public class SoundPlayer implements PlayerListener
      * play can still swap players after this. Compare suspend, which makes play ignore requests
      * entirely.
      */
-    public void pause()
+    public synchronized void pause()
     {
         this.stopCurrent();
         this.enabled = false;
     }
 
 
-    public void suspend()
+    public synchronized void suspend()
     {
         this.stopCurrent();
         this.paused = true;
     }
 
 
-    public void unsuspend()
+    public synchronized void unsuspend()
     {
         // Rebuilds the player rather than resuming it, so the looping sound restarts from the
         // beginning.
@@ -312,7 +312,7 @@ public class SoundPlayer implements PlayerListener
     }
 
 
-    public void stopAll()
+    public synchronized void stopAll()
     {
         this.stopCurrent();
 
@@ -329,14 +329,14 @@ public class SoundPlayer implements PlayerListener
     /**
      * Only the current sound can count as playing.
      */
-    public boolean isPlaying(int arrayNo)
+    public synchronized boolean isPlaying(int arrayNo)
     {
         return arrayNo == this.currentIndex && this.player != null
                 && this.player.getState() == 400;
     }
 
 
-    public void playerUpdate(Player p, String eventType, Object p_unused2)
+    public synchronized void playerUpdate(Player p, String eventType, Object p_unused2)
     {
         try
         {

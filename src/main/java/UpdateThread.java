@@ -1,7 +1,7 @@
 public class UpdateThread implements Runnable
 {
     private Game target;
-    private boolean running;
+    private volatile boolean running;
 
 
     public UpdateThread(Game target)

@@ -63,20 +63,23 @@ public class CharacterModelTest
     @Test
     public void loadsSkinnedAndUnskinnedModels() throws Exception
     {
-        CharacterModel skinned = new CharacterModel(TestFiles.model(true), 1);
+        CharacterModel skinned = new CharacterModel(TestFiles.model(true, false), 1);
         assertOwnBones(skinned, 0);
         assertNull(skinned.slotFrames);
 
-        CharacterModel plain = new CharacterModel(TestFiles.model(false), 1);
+        CharacterModel plain = new CharacterModel(TestFiles.model(false, true), 1);
         assertFalse(plain.meshes[0] instanceof SkinnedMesh);
         assertTrue(plain.meshes[0].getAppearance(0) != null);
+        byte[] normals = new byte[12];
+        plain.meshes[0].getVertexBuffer().getNormals().get(0, 4, normals);
+        assertArrayEquals(TestFiles.NORMALS, normals);
     }
 
 
     @Test
     public void slotsAndCopiesHaveOwnSkeletonsAndShareGeometry() throws Exception
     {
-        CharacterModel model = new CharacterModel(TestFiles.model(true), 3);
+        CharacterModel model = new CharacterModel(TestFiles.model(true, false), 3);
         CharacterModel copy = new CharacterModel(model, 2);
         CharacterModel[] models = {
             model, copy
@@ -102,7 +105,7 @@ public class CharacterModelTest
     @Test
     public void acquiresAndReleasesSlots() throws Exception
     {
-        CharacterModel model = new CharacterModel(TestFiles.model(true), 3);
+        CharacterModel model = new CharacterModel(TestFiles.model(true, false), 3);
 
         model.acquireSlot(5);
         model.acquireSlot(7);
@@ -131,7 +134,7 @@ public class CharacterModelTest
     @Test
     public void setSlotTextureSetsTheSharedAppearance() throws Exception
     {
-        CharacterModel model = new CharacterModel(TestFiles.model(true), 2);
+        CharacterModel model = new CharacterModel(TestFiles.model(true, false), 2);
         Texture2D texture = new Texture2D();
 
         // No slot for frame index 3: nothing changes.
@@ -148,7 +151,7 @@ public class CharacterModelTest
     @Test
     public void clearBoneUserObjectsStopsCopies() throws Exception
     {
-        CharacterModel model = new CharacterModel(TestFiles.model(true), 2);
+        CharacterModel model = new CharacterModel(TestFiles.model(true, false), 2);
 
         model.clearBoneUserObjects();
 
@@ -172,7 +175,7 @@ public class CharacterModelTest
      */
     private static CharacterModel posableModel(int nSlots) throws Exception
     {
-        CharacterModel model = new CharacterModel(TestFiles.model(true), nSlots);
+        CharacterModel model = new CharacterModel(TestFiles.model(true, false), nSlots);
         model.clearBoneUserObjects();
         return model;
     }

@@ -119,6 +119,27 @@ public class SoundPlayerTest
         // An event from an earlier player is ignored.
         this.sound.playerUpdate(first, "endOfMedia", null);
         assertSame(second, this.sound.player);
+
+        // While the game thread holds the player, as in play, the end waits its turn.
+        final Player third = second;
+        Thread events = new Thread()
+        {
+            public void run()
+            {
+                SoundPlayerTest.this.sound.playerUpdate(third, "endOfMedia", null);
+            }
+        };
+
+        synchronized(this.sound)
+        {
+            events.start();
+            events.join(200);
+            assertSame(third, this.sound.player);
+        }
+
+        events.join();
+        assertNotSame(third, this.sound.player);
+        assertTrue(this.sound.isPlaying(0));
     }
 
 

@@ -7,11 +7,17 @@ import java.io.IOException;
  */
 class TestFiles
 {
+    static final byte[] NORMALS = {
+        0, 0, 127, 0, 0, 127, 0, 0, -127, 0, 0, -127
+    };
+
+
     /**
      * Four vertices in two strips. Skinned, bone 0 (base ID 4) is the root and moves vertices 0
-     * and 1; bone 1 (base ID 8) hangs under it, jointed at (0, 0.5, 0), and moves 2 and 3.
+     * and 1; bone 1 (base ID 8) hangs under it, jointed at (0, 0.5, 0), and moves 2 and 3. With
+     * normals, the first two vertices face +z and the others -z.
      */
-    static byte[] model(boolean skinned) throws IOException
+    static byte[] model(boolean skinned, boolean normals) throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -26,7 +32,13 @@ class TestFiles
             out.writeShort(positions[i]);
         }
 
-        out.writeBoolean(false);
+        out.writeBoolean(normals);
+
+        if(normals)
+        {
+            out.write(NORMALS);
+        }
+
         out.writeFloat(1 / 255.0F);
         out.write(new byte[] {
             0, 0, -1, 0, 0, -1, -1, -1

@@ -29,6 +29,12 @@ public class VertexBuffer
     }
 
 
+    public VertexArray getNormals()
+    {
+        return this.normals;
+    }
+
+
     /**
      * The stand-in has one texture unit, index 0.
      */
