@@ -121,12 +121,11 @@ public class SoundPlayerTest
         assertSame(second, this.sound.player);
 
         // While the game thread holds the player, as in play, the end waits its turn.
-        final Player third = second;
         Thread events = new Thread()
         {
             public void run()
             {
-                SoundPlayerTest.this.sound.playerUpdate(third, "endOfMedia", null);
+                SoundPlayerTest.this.sound.playerUpdate(second, "endOfMedia", null);
             }
         };
 
@@ -134,11 +133,11 @@ public class SoundPlayerTest
         {
             events.start();
             events.join(200);
-            assertSame(third, this.sound.player);
+            assertSame(second, this.sound.player);
         }
 
         events.join();
-        assertNotSame(third, this.sound.player);
+        assertNotSame(second, this.sound.player);
         assertTrue(this.sound.isPlaying(0));
     }
 
