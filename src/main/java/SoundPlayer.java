@@ -78,10 +78,10 @@ public class SoundPlayer implements PlayerListener
     protected Player createPlayer(int i)
     {
         Player p = null;
-        String type;
         // The type is the text from the last '.', compared case-insensitively. A name without '.'
         // makes substring throw.
-        String mimeType = (type = this.soundNames[i].substring(this.soundNames[i].lastIndexOf('.')).toLowerCase()).equals(".mmf")
+        String type = this.soundNames[i].substring(this.soundNames[i].lastIndexOf('.')).toLowerCase();
+        String mimeType = type.equals(".mmf")
                 || type.equals(".spf")
                 ? "application/x-smaf-phrase"
                 : (type.equals(".mid")
@@ -129,9 +129,8 @@ public class SoundPlayer implements PlayerListener
         {
             if(this.player != null && this.currentIndex == arrayNo)
             {
-                // 400 is Player.STARTED, so a sound that is still running restarts only when
-                // forced.
-                if(forceRestart || playerState != 400)
+                // A sound that is still running restarts only when forced.
+                if(forceRestart || playerState != Player.STARTED)
                 {
                     try
                     {
@@ -332,17 +331,17 @@ public class SoundPlayer implements PlayerListener
     public synchronized boolean isPlaying(int arrayNo)
     {
         return arrayNo == this.currentIndex && this.player != null
-                && this.player.getState() == 400;
+                && this.player.getState() == Player.STARTED;
     }
 
 
-    public synchronized void playerUpdate(Player p, String eventType, Object p_unused2)
+    public synchronized void playerUpdate(Player p, String eventType, Object eventData)
     {
         try
         {
             // Events from earlier players are ignored. The looping sound gets a new player and
             // restarts.
-            if(eventType == "endOfMedia" && p == this.player)
+            if(eventType == PlayerListener.END_OF_MEDIA && p == this.player)
             {
                 this.player.removePlayerListener(this);
                 this.player.close();
