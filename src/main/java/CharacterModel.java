@@ -389,20 +389,20 @@ class CharacterModel
      * with weight 1 to the group with that ID, which is the inner group that receives rotations.
      * Rows holding only the ID bind nothing.
      */
-    private void attachBones(int[][] sa_userObject, int slotNo)
+    private void attachBones(int[][] vertexBoneTable, int slotNo)
     {
         SkinnedMesh smesh = (SkinnedMesh) this.meshes[slotNo];
         Group skeleton = smesh.getSkeleton();
 
-        for(int i = sa_userObject.length - 1; i >= 0; --i)
+        for(int i = vertexBoneTable.length - 1; i >= 0; --i)
         {
-            if(sa_userObject[i].length > 1)
+            if(vertexBoneTable[i].length > 1)
             {
-                Node parent = (Node) skeleton.find(sa_userObject[i][0]);
+                Node parent = (Node) skeleton.find(vertexBoneTable[i][0]);
 
-                for(int j = 1; j < sa_userObject[i].length; ++j)
+                for(int j = 1; j < vertexBoneTable[i].length; ++j)
                 {
-                    smesh.addTransform(parent, 1, sa_userObject[i][j], 1);
+                    smesh.addTransform(parent, 1, vertexBoneTable[i][j], 1);
                 }
             }
         }
@@ -432,13 +432,13 @@ class CharacterModel
      */
     private Group readSkeleton(DataInputStream dis, int nBones) throws IOException
     {
-        Vector orientationBones = new Vector();
-        Vector translationBones = new Vector();
-        int[][] sa_userObject = new int[nBones][];
+        Vector orientationGroups = new Vector();
+        Vector translationGroups = new Vector();
+        int[][] vertexBoneTable = new int[nBones][];
         Stack parents = new Stack();
         Group parent;
         Group skeleton = parent = new Group();
-        parent.setUserObject(sa_userObject);
+        parent.setUserObject(vertexBoneTable);
         Transform t = new Transform();
 
         for(int i = 0; i < nBones; ++i)
@@ -446,19 +446,19 @@ class CharacterModel
             // Computed as (byte + 1) << 2, the same base IDs that AnimationData stores; byte 2
             // gives 12.
             int boneBaseID = dis.readUnsignedByte() + 1 << 2;
-            Group orientationInterpolator;
-            Group translationInterpolator;
+            Group translationGroup;
+            Group orientationGroup;
             parent.setUserID(boneBaseID + 1);
-            orientationBones.addElement(orientationInterpolator = parent);
-            (translationInterpolator = new Group()).setUserID(boneBaseID + 0);
-            translationBones.addElement(translationInterpolator);
-            orientationInterpolator.addChild(translationInterpolator);
+            translationGroups.addElement(translationGroup = parent);
+            (orientationGroup = new Group()).setUserID(boneBaseID + 0);
+            orientationGroups.addElement(orientationGroup);
+            translationGroup.addChild(orientationGroup);
 
             // Child flag: adds an empty group under the inner group, which becomes the next bone's
             // outer group.
             if(dis.readBoolean())
             {
-                translationInterpolator.addChild(new Group());
+                orientationGroup.addChild(new Group());
             }
 
             // Branch flag: adds a sibling of the current outer group and stacks it for a later
@@ -477,24 +477,24 @@ class CharacterModel
             // Translation T with general transform translate(-T) nets to identity at rest.
             // Rotations set on this group then pivot about the joint at (x, y, z), since M3G
             // composes T R S M.
-            translationInterpolator.setTranslation(x, y, z);
+            orientationGroup.setTranslation(x, y, z);
             t.setIdentity();
             t.postTranslate(-x, -y, -z);
-            translationInterpolator.setTransform(t);
+            orientationGroup.setTransform(t);
             // Row length is the vertex count read plus 1 for the base ID.
-            sa_userObject[i] = new int[dis.readUnsignedShort() + 1];
-            sa_userObject[i][0] = boneBaseID;
+            vertexBoneTable[i] = new int[dis.readUnsignedShort() + 1];
+            vertexBoneTable[i][0] = boneBaseID;
 
-            for(int j = 1; j < sa_userObject[i].length; ++j)
+            for(int j = 1; j < vertexBoneTable[i].length; ++j)
             {
-                sa_userObject[i][j] = dis.readUnsignedShort();
+                vertexBoneTable[i][j] = dis.readUnsignedShort();
             }
 
             // With neither a child nor a stacked branch, parent stays the same and the next bone
             // overwrites its user ID.
-            if(translationInterpolator.getChildCount() > 0)
+            if(orientationGroup.getChildCount() > 0)
             {
-                parent = (Group) translationInterpolator.getChild(0);
+                parent = (Group) orientationGroup.getChild(0);
             }
             else if(!parents.empty())
             {
@@ -502,20 +502,17 @@ class CharacterModel
             }
         }
 
-        // Swapped: the orientationBones field gets the base + 0 groups and translationBones gets
-        // the base + 1 groups, matching bindTracks. Undoing the swap sends tracks to the wrong
-        // groups.
-        this.orientationBones[0] = new Group[translationBones.size()];
-        this.translationBones[0] = new Group[orientationBones.size()];
+        this.orientationBones[0] = new Group[orientationGroups.size()];
+        this.translationBones[0] = new Group[translationGroups.size()];
 
         for(int i = this.orientationBones[0].length - 1; i >= 0; --i)
         {
-            this.orientationBones[0][i] = (Group) translationBones.elementAt(i);
+            this.orientationBones[0][i] = (Group) orientationGroups.elementAt(i);
         }
 
         for(int i = this.translationBones[0].length - 1; i >= 0; --i)
         {
-            this.translationBones[0][i] = (Group) orientationBones.elementAt(i);
+            this.translationBones[0][i] = (Group) translationGroups.elementAt(i);
         }
 
         return skeleton;
