@@ -326,25 +326,24 @@ class CharacterModel
             vb.setTexCoords(0, textureVertices, scale, defaultTexCoords);
             int nStrips = dis.readInt();
             int nFans = dis.readInt();
-            int[] sa_strips = new int[nStrips + nFans];
+            int[] stripLengths = new int[nStrips + nFans];
             // The summed strip lengths must not exceed nStrips * 3 + nFans * 4, or the array
             // overflows and the load aborts.
             int[] indices = new int[nStrips * 3 + (nFans << 2)];
-            int nStripCoords = sa_strips.length;
 
-            for(int i = 0, triangleIndexOffset = 0; i < nStripCoords; ++i)
+            for(int i = 0, triangleIndexOffset = 0; i < stripLengths.length; ++i)
             {
-                sa_strips[i] = dis.readUnsignedByte();
+                stripLengths[i] = dis.readUnsignedByte();
 
-                for(int j = sa_strips[i]; j > 0; --j)
+                for(int j = stripLengths[i]; j > 0; --j)
                 {
                     indices[triangleIndexOffset++] = dis.readUnsignedShort();
                 }
             }
 
-            TriangleStripArray strips = new TriangleStripArray(indices, sa_strips);
+            TriangleStripArray strips = new TriangleStripArray(indices, stripLengths);
             indices = null;
-            sa_strips = null;
+            stripLengths = null;
             System.gc();
             int nBones = dis.readUnsignedByte();
 
@@ -567,7 +566,6 @@ class CharacterModel
 
         if(slotNo >= 0)
         {
-            int nFrames;
             int frameNo;
             int frameNo2;
             float f;
@@ -580,14 +578,14 @@ class CharacterModel
                 // animate keep their last pose.
                 if(this.slotAnimations[slotNo] != -1)
                 {
-                    for(nFrames = this.orientationBones[slotNo].length - 1; nFrames >= 0; --nFrames)
+                    for(int i = this.orientationBones[slotNo].length - 1; i >= 0; --i)
                     {
-                        this.orientationBones[slotNo][nFrames].setUserObject(null);
+                        this.orientationBones[slotNo][i].setUserObject(null);
                     }
 
-                    for(nFrames = this.translationBones[slotNo].length - 1; nFrames >= 0; --nFrames)
+                    for(int i = this.translationBones[slotNo].length - 1; i >= 0; --i)
                     {
-                        this.translationBones[slotNo][nFrames].setUserObject(null);
+                        this.translationBones[slotNo][i].setUserObject(null);
                     }
                 }
 
@@ -600,22 +598,22 @@ class CharacterModel
 
             if(this.slotKeyframes[slotNo] != keyframeNo)
             {
-                int nFrameHandles = animationData.getDuration(animationNo);
+                int duration = animationData.getDuration(animationNo);
 
                 if(keyframeNo < 0)
                 {
                     keyframeNo = 0;
                 }
-                else if(keyframeNo > nFrameHandles)
+                else if(keyframeNo > duration)
                 {
-                    keyframeNo = nFrameHandles;
+                    keyframeNo = duration;
                 }
 
                 // Example: keyframeNo 0x28000 (2.5 frames) gives frames 2 and 3 with f = 0.5. At
                 // the clamped end both frames are the last one, so no read runs past the track.
                 frameNo = frameNo2 = keyframeNo >> 16;
 
-                if(keyframeNo < nFrameHandles)
+                if(keyframeNo < duration)
                 {
                     frameNo2 = frameNo + 1;
                 }
@@ -676,11 +674,11 @@ class CharacterModel
      */
     void bindTracks(AnimationData animationData, int animationNo, int slotNo)
     {
-        short[] sa_updatedBoneNos = animationData.boneIds[animationNo];
+        short[] boneIds = animationData.boneIds[animationNo];
 
-        for(int i = sa_updatedBoneNos.length - 1; i >= 0; --i)
+        for(int i = boneIds.length - 1; i >= 0; --i)
         {
-            int boneID = sa_updatedBoneNos[i];
+            int boneID = boneIds[i];
             boneID++;
             float[] values;
 
