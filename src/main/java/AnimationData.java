@@ -89,14 +89,12 @@ class AnimationData
                             translationFrames[k] =
                                     (dis.readUnsignedShort() / 65535.0F * scale) + translation;
                         }
-
-                        nFrames = nValues / 3;
                     }
 
                     if(dis.readBoolean())
                     {
                         float[] rotationFrames;
-                        final float translation = -0.9973492F;
+                        final float bias = -0.9973492F;
                         final float scale = 1.9973493F;
                         int nValues = nFrames << 2;
                         this.keyframes[i][j][1] = rotationFrames = new float[nValues];
@@ -106,10 +104,8 @@ class AnimationData
                             // Byte 0 maps to -0.9973492 and byte 255 to about 1.0, in steps of
                             // about 0.0078.
                             rotationFrames[k] =
-                                    (dis.readUnsignedByte() / 255.0F * scale) + translation;
+                                    (dis.readUnsignedByte() / 255.0F * scale) + bias;
                         }
-
-                        nFrames = nValues >> 2;
                     }
                 }
             }

@@ -289,22 +289,19 @@ class CharacterModel
                 values[i] = dis.readShort();
             }
 
-            nVertices = nPositionValues / 3;
             positionVertices.set(0, nVertices, values);
             vb.setPositions(positionVertices, scale, null);
 
             if(dis.readBoolean())
             {
                 VertexArray normalVertices = new VertexArray(nVertices, 3, 1);
-                nPositionValues = nVertices * 3;
                 byte[] normals = new byte[nPositionValues];
 
                 for(int i = 0; i < nPositionValues; ++i)
                 {
-                    normals[i] = (byte) dis.readUnsignedByte();
+                    normals[i] = dis.readByte();
                 }
 
-                nVertices = nPositionValues / 3;
                 normalVertices.set(0, nVertices, normals);
                 vb.setNormals(normalVertices);
             }
@@ -313,15 +310,15 @@ class CharacterModel
             // components. Texture coordinates are byte * scale with zero bias; for example, scale
             // 1/255 maps 255 to 1.0.
             VertexArray textureVertices = new VertexArray(nVertices, 2, 2);
-            nPositionValues = nVertices << 1;
+            int nTexCoordValues = nVertices << 1;
             scale = dis.readFloat();
 
-            for(int i = 0; i < nPositionValues; ++i)
+            for(int i = 0; i < nTexCoordValues; ++i)
             {
                 values[i] = (short) dis.readUnsignedByte();
             }
 
-            textureVertices.set(0, nPositionValues >> 1, values);
+            textureVertices.set(0, nVertices, values);
             values = null;
             vb.setTexCoords(0, textureVertices, scale, defaultTexCoords);
             int nStrips = dis.readInt();
