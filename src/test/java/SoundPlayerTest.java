@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -117,7 +118,7 @@ public class SoundPlayerTest
         assertTrue(this.sound.isPlaying(0));
 
         // An event from an earlier player is ignored.
-        this.sound.playerUpdate(first, "endOfMedia", null);
+        this.sound.playerUpdate(first, PlayerListener.END_OF_MEDIA, null);
         assertSame(second, this.sound.player);
 
         // While the game thread holds the player, as in play, the end waits its turn.
@@ -125,7 +126,7 @@ public class SoundPlayerTest
         {
             public void run()
             {
-                SoundPlayerTest.this.sound.playerUpdate(second, "endOfMedia", null);
+                SoundPlayerTest.this.sound.playerUpdate(second, PlayerListener.END_OF_MEDIA, null);
             }
         };
 
